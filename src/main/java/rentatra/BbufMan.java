@@ -507,9 +507,8 @@ public class BbufMan implements IBufMan {
             if (obj == null) {
                 writeNull();
             } else if (obj instanceof String) {
-                // Target type 3 is boolean here. Only "0", "N", "+" and "FALSE" (case-insensitive
-                // for String) map to false; anything else, including an empty string, maps to
-                // true.
+                // Target type 3 is boolean here. Only "0", "N", "+" and "FALSE" (case-insensitive)
+                // map to false; anything else, including an empty string, maps to true.
                 if (targetTypes[on] == 3) {
                     switch (((String) obj).toUpperCase()) {
                         case "0":
@@ -528,9 +527,8 @@ public class BbufMan implements IBufMan {
                 }
             } else if (obj instanceof CHAR) {
                 if (targetTypes[on] == 3) {
-                    // Unlike the String branch, the CHAR value is not upper-cased, so "false" or
-                    // "n" map to true.
-                    switch (((CHAR) obj).stringValue()) {
+                    // Upper-cased as in the String branch, so "false" or "n" map to false.
+                    switch (((CHAR) obj).stringValue().toUpperCase()) {
                         case "0":
                         case "N":
                         case "+":

@@ -21,7 +21,7 @@ public class Config {
 	
 	private final static String SENDMAIL = "sendmail";
 	private final static String HOST = "host";
-	private final static String PORT = "post";
+	private final static String PORT = "port";
 	private final static String SSL = "ssl";
 	private final static String TLS = "tls";
 	private final static String USER = "user";

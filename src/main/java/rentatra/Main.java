@@ -500,9 +500,8 @@ public class Main {
                     sb.append(
                         String.format(fmt2, tt, tu, tl, ti,nu, nl, ni, us, ls, is,er));
                     // Pads the status line to 210 characters and ends it with a carriage return so
-                    // each tick overwrites the previous line; the bound is recomputed from
-                    // sb.length() as it grows.
-                    for (int i = 0; i < 210-sb.length(); i++) 
+                    // each tick overwrites the previous line.
+                    while (sb.length() < 210) 
                         sb.append(' ');
                     sb.append('\r');
                     System.console().printf(sb.toString());

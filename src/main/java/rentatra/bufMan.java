@@ -286,11 +286,12 @@ public class bufMan implements IBufMan {
                 tmp = ((TIMESTAMPTZ) obj).stringValue(oconn);
                 si = tmp.lastIndexOf(space);
                 // If the part after the last space contains a colon, it is taken as a numeric
-                // offset such as "-05:00"; a "+" is inserted before it, giving "...+-05:00". The
-                // si > 12 check skips strings too short to hold a date and time before the space.
+                // offset such as "3:00" or "-5:00"; it replaces the space, with a "+" inserted
+                // only before an offset that has no sign. The si > 12 check skips strings too
+                // short to hold a date and time before the space.
                 if (tmp.substring(si + 1).indexOf(td) != -1) {
                     if (si > 12) {
-                        tmp = tmp.substring(0, si).concat(pluss).concat(tmp.substring(si + 1));
+                        tmp = tmp.substring(0, si).concat(tmp.charAt(si + 1) == minus ? "" : pluss).concat(tmp.substring(si + 1));
                     }
                 }
                 doWrite(tmp);
