@@ -688,9 +688,9 @@ public class BbufMan implements IBufMan {
                         break;
                     }
                     case 14: {
-                        // The wall-clock time is paired with the value's own zone, and
-                        // writeTimestamptz then shifts it to UTC.
-                        ZonedDateTime zdt = ZonedDateTime.of(((TIMESTAMPTZ) obj).timestampValue(oconn).toLocalDateTime(), ((TIMESTAMPTZ) obj).getTimeZone().toZoneId());
+                        // The value's wall-clock time in its own zone; writeTimestamptz then
+                        // shifts it to UTC.
+                        ZonedDateTime zdt = ((TIMESTAMPTZ) obj).toZonedDateTime();
                         writeTimestamptz(zdt);
                         break;
                     }

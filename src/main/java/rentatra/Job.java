@@ -78,6 +78,7 @@ public class Job implements Runnable {
     private boolean truncatedHere = false;
 
     private columnNT[] columns;
+    private int[] targetTypes;
     private final ArrayList<Connection> sessions = new ArrayList<Connection>();
     private final ArrayList<OutputStream> outs = new ArrayList<OutputStream>();
     private final ArrayList<BufferedWriter> writers = new ArrayList<BufferedWriter>();
@@ -301,6 +302,7 @@ public class Job implements Runnable {
      */
     private void transfer(String mode) throws Exception {
         boolean binary = mode.equals("directbinary");
+        if (binary) targetTypes = targetTypes();
         openOutputs(mode);
         if (icfg.getAgent() != null) {
             fromAgent(binary);
@@ -444,7 +446,6 @@ public class Job implements Runnable {
             lw = new lowriter(icfg.getN(), icfg.getPghost(), icfg.getPgport(), icfg.getPgdb(),
                     icfg.getPgusername(), icfg.getPgpassword());
         }
-        int[] targetTypes = binary ? targetTypes() : null;
         OracleConnection oconn = (OracleConnection) oraConn;
         int n = icfg.getSessionWriters();
         IBufMan[] bufs = new IBufMan[n];
@@ -493,7 +494,7 @@ public class Job implements Runnable {
                 }
             }
         }
-        int[] r = new int[Math.max(types.size(), columns.length)];
+        int[] r = new int[types.size()];
         for (int i = 0; i < types.size(); i++) r[i] = types.get(i);
         return r;
     }
