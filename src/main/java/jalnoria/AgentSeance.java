@@ -156,7 +156,7 @@ public class AgentSeance implements Runnable {
             props.setProperty("user", cfg.orausername);
             props.setProperty("password", cfg.orapassword);
 
-            conn = (OracleConnection)DriverManager.getConnection("jdbc:oracle:thin:@" + cfg.oradb, props);
+            conn = (OracleConnection)DriverManager.getConnection(cfg.oradb, props);
 
             conn.setAutoCommit(false);
 
@@ -427,6 +427,12 @@ public class AgentSeance implements Runnable {
                     } else {
                         writeInt(osl[i],0);
                     }
+                    // A compressor keeps its last block until it is finished, so it is finished
+                    // here, before the client's ok is awaited.
+                    if (osl[i] instanceof GzipCompressorOutputStream)
+                        ((GzipCompressorOutputStream) osl[i]).finish();
+                    if (osl[i] instanceof LZ4BlockOutputStream)
+                        ((LZ4BlockOutputStream) osl[i]).finish();
                     osl[i].flush();
                     i++;
                 }

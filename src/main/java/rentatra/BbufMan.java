@@ -356,6 +356,7 @@ public class BbufMan implements IBufMan {
         int size=0;
         int sizeB=0;
         int b ;
+        char high = 0;
         if(lobsz>ONEGIG){
             return false;
         }
@@ -375,13 +376,18 @@ public class BbufMan implements IBufMan {
                 break;
             }
             charBuf[0]=(char) (((charBytes[0] & 0xff) << 8) + (charBytes[1] & 0xff));
-            // Each char is encoded on its own, so a surrogate pair is split into two halves and
-            // each half encodes separately rather than as one code point.
-            byte[] bytes=String.valueOf(charBuf).getBytes(charset);
+            size++;
+            // A high surrogate waits for the next char, so a surrogate pair encodes as one code
+            // point.
+            if (Character.isHighSurrogate(charBuf[0]) && high == 0) {
+                high = charBuf[0];
+                continue;
+            }
+            byte[] bytes=(high == 0 ? String.valueOf(charBuf) : new String(new char[] { high, charBuf[0] })).getBytes(charset);
+            high = 0;
             b=bytes.length;
             BSwriteBytes(bytes, 0, b);            
             sizeB=sizeB + b;
-            size++;
         }
         // The number of UTF-16 units read must equal lobsz exactly; lobsz is truncated to int for
         // the comparison.

@@ -41,7 +41,7 @@ abstract class TestBase {
             + "encode(bl, 'hex') from %s order by id";
     static final String[] EXPECTED = {
         "1|12.5|Привет, мир 😀|ab |2024-01-02 03:04:05|2024-01-02 03:04:05.123456|2024-01-02 08:04:05.5|deadbeef|1.5|"
-                + "1 day 02:03:04.5|tab\there, line\nend, юникод|0001ff",
+                + "1 day 02:03:04.5|tab\there, line\nend, юникод 😀|0001ff",
         "2|-3.25|plain \\ back|xyz|1999-12-31 23:59:59|2000-02-29 00:00:00|2024-06-30 21:00:00|00|-0.25|"
                 + "00:00:01|x|",
         "3|null|null|null|null|null|null|null|null|null|null|null" };
@@ -118,7 +118,7 @@ abstract class TestBase {
             "insert into " + name + " values (1, 12.5, 'Привет, мир 😀', 'ab', TIMESTAMP '2024-01-02 03:04:05', "
                 + "TIMESTAMP '2024-01-02 03:04:05.123456', TIMESTAMP WITH TIME ZONE '2024-01-02 03:04:05.5-05:00', "
                 + "X'DEADBEEF', 1.5, INTERVAL '1 02:03:04.5' DAY TO SECOND, 'tab' || CHAR(9) || 'here, line' || CHAR(10) "
-                + "|| 'end, юникод', X'0001FF')",
+                + "|| 'end, юникод 😀', X'0001FF')",
             "insert into " + name + " values (2, -3.25, 'plain \\ back', 'xyz', TIMESTAMP '1999-12-31 23:59:59', "
                 + "TIMESTAMP '2000-02-29 00:00:00', TIMESTAMP WITH TIME ZONE '2024-07-01 00:00:00+03:00', X'00', -0.25, "
                 + "INTERVAL '0 00:00:01' DAY TO SECOND, 'x', X'')",
