@@ -980,7 +980,7 @@ public class BbufMan implements IBufMan {
                 // count is checked against lobsz, which setLobSz must supply before this call.
                 if (columns[on].type.equals("CLOB")) {
                     if (locolumns != null && locolumns.contains(columns[on].name)) {
-                        writeInteger((int) lw.writeCLOB2BINARY((InputStream) obj));
+                        writeInteger((int) lw.copy(new socketClobReader2((InputStream) obj), new char[buflobsize]));
                     } else {// just write                        
                         if (lobsz > ONEGIG) {
                             throw new Exception("Data more than 1G in " + columns[on].name);
@@ -992,6 +992,9 @@ public class BbufMan implements IBufMan {
                     }
                 } else {
                     if (locolumns != null && locolumns.contains(columns[on].name)) {
+                        if (bufblob == null) {
+                            bufblob = new byte[buflobsize];
+                        }
                         writeInteger(
                                 (int) lw.copy((InputStream) obj, lobsz, bufblob));                            
                     } else {// just write                        

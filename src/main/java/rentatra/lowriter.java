@@ -92,9 +92,8 @@ public class lowriter {
                 oid = this.lomngr.createLO(LargeObjectManager.WRITE);
                 this.obj = this.lomngr.open(oid, LargeObjectManager.WRITE);
 
-                // Uses the platform default charset, unlike the other Reader-based copies, which
-                // write UTF-8.
-                OutputStreamWriter out = new OutputStreamWriter(this.obj.getOutputStream());
+                // Writes UTF-8, as the other Reader-based copies do.
+                OutputStreamWriter out = new OutputStreamWriter(this.obj.getOutputStream(), utf8);
 
                 // The count is in characters, not bytes, so the reported size can be smaller than
                 // the stored object when multi-byte characters occur.

@@ -14,18 +14,27 @@ public class socketClobReader2 {
 
     private int cur, pos;
 
+    /**
+     * Set when the zero pair ended a call that had read characters; the next call returns -1.
+     */
+    private boolean ended = false;
+
     public  socketClobReader2(InputStream inpS_)
     {
             inpS=inpS_;
     }
 
 
-    //Fills bufclob with characters; returns the count, or -1 at the terminating zero pair.
+    //Fills bufclob with characters; returns the count, or -1 once the terminating zero pair is reached.
     public int read(char[] bufclob) throws IOException, Exception
     {
         // The return value is the count filled in this call; an earlier partial fill is not
         // resumed.
         pos=0;
+        if (ended) {
+            ended = false;
+            return -1;
+        }
         while(true)
             {
                 // End of stream at a character boundary returns the characters read so far, which
@@ -37,8 +46,12 @@ public class socketClobReader2 {
                 pair[1]=(byte)(cur);
 
                 // If the zero pair comes after some characters in the same call, those characters
-                // are dropped because -1 is returned.
-                if (pair[0]==(byte)0 && pair[1]==(byte)0) return -1;//reached the end of data:2 bytes of zeros
+                // are returned first and -1 comes with the next call.
+                if (pair[0]==(byte)0 && pair[1]==(byte)0) {//reached the end of data:2 bytes of zeros
+                    if (pos == 0) return -1;
+                    ended = true;
+                    return pos;
+                }
 
                 //merge 2 bytes into 1 UCS-2 char
                 bufclob[pos]=(char) (((pair[0] & 0xFF) << 8)+ (pair[1] & 0xFF));
