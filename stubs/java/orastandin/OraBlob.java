@@ -4,13 +4,10 @@ package orastandin;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
-import java.sql.SQLException;
-import java.util.Arrays;
 
 import oracle.sql.BLOB;
 
 final class OraBlob extends BLOB {
-    private static final byte[] NO_LOCATOR = new byte[0];
     private final byte[] bytes;
 
     OraBlob(byte[] bytes) {
@@ -24,32 +21,7 @@ final class OraBlob extends BLOB {
     }
 
     @Override
-    public byte[] getBytes(long pos, int length) throws SQLException {
-        if (pos < 1 || length < 0) {
-            throw new SQLException("orastandin: bad BLOB position " + pos + " or length " + length);
-        }
-        int from = (int) Math.min(pos - 1, bytes.length);
-        return Arrays.copyOfRange(bytes, from, Math.min(bytes.length, from + length));
-    }
-
-    @Override
     public InputStream getBinaryStream() {
         return new ByteArrayInputStream(bytes);
-    }
-
-    /** There is no locator behind this BLOB. */
-    @Override
-    public byte[] shareBytes() {
-        return NO_LOCATOR;
-    }
-
-    @Override
-    public long getLength() {
-        return 0;
-    }
-
-    @Override
-    public String toString() {
-        return "orastandin.OraBlob[" + bytes.length + " bytes]";
     }
 }
