@@ -62,8 +62,6 @@ final class OraConnection extends Handler {
             case "setAutoCommit(boolean)":
                 h2.setAutoCommit((Boolean) a[0]);
                 return null;
-            case "getAutoCommit()":
-                return h2.getAutoCommit();
             case "commit()":
                 h2.commit();
                 return null;
@@ -73,8 +71,6 @@ final class OraConnection extends Handler {
             case "close()":
                 h2.close();
                 return null;
-            case "isClosed()":
-                return h2.isClosed();
             case "createStatement()":
                 return OraStatement.open(this, null);
             case "prepareStatement(String)":

@@ -58,8 +58,6 @@ final class OraResultSet extends Handler {
                 return OraMetaData.open(h2.getMetaData());
             case "getString(int)":
                 return h2.getString((Integer) a[0]);
-            case "getObject(int)":
-                return h2.getObject((Integer) a[0]);
             case "getOracleObject(int)":
                 return oracleObject((Integer) a[0]);
             default:

@@ -166,16 +166,10 @@ public class Job implements Runnable {
             }
         }
         // The last work of a target to finish builds its indexes and makes it logged again.
-        if (Main.setGetTarget('s', targetKey) <= 0 && loads && error == null) {
-            try {
-                finish();
-            } catch (Exception ex) {
-                error = ex.toString();
-                Main.errors.incrementAndGet();
-            }
-        }
+        boolean last = Main.setGetTarget('s', targetKey) <= 0;
         if (loads && error == null) {
             try {
+                if (last) finish();
                 execute(icfg.getSqlAfter());
                 pg().commit();
             } catch (Exception ex) {
