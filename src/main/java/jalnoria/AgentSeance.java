@@ -13,6 +13,7 @@ import java.net.Socket;
 import java.nio.charset.Charset;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.sql.Statement;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -91,7 +92,7 @@ public class AgentSeance implements Runnable {
 
 
     public HashSet<String> 	clobswithzerochar = new HashSet<String>();
-    private boolean stopFlag = true;
+    private volatile boolean stopFlag = true;
     private String formatterErrMsg;
     public  boolean formatterErr = false;
     public  ByteArrayOutputStream[] baosl = null;
@@ -145,7 +146,7 @@ public class AgentSeance implements Runnable {
             );
 
             if ( cfg.agentZip.equals("lz4") ) {
-                if ( rentatra_server.lz4fNative.fastCompressor() == null ) {
+                if ( rentatra_server.lz4fNative == null ) {
                     System.out.println("Warning:lz4 native compressor was disabled for this platform.");
                 }
 
@@ -161,13 +162,15 @@ public class AgentSeance implements Runnable {
             conn.setAutoCommit(false);
 
             //setup oracle session vars
-            conn.createStatement().execute(
+            Statement st = conn.createStatement();
+            st.execute(
                     "begin\n" +
                             "  execute immediate q'[alter session set nls_date_format='YYYY-MM-DD HH24:MI:SS']';\n" +
                             "  execute immediate q'[alter session set nls_timestamp_format='YYYY-MM-DD HH24:MI:SS.FF6']';\n" +
                             "  execute immediate q'[alter session set nls_timestamp_tz_format='YYYY-MM-DD HH24:MI:SS.FF6TZH:TZM']';\n" +
                             "end;"
             );
+            st.close();
 
             PreparedStatement ps = conn.prepareStatement("select sys_context('userenv', 'language') from dual");
             ps.execute();
@@ -175,6 +178,7 @@ public class AgentSeance implements Runnable {
 
             ors = (OracleResultSet)ps.getResultSet();
             ors.next();
+            ps.close();
             oracleQuery = (OracleStatement)conn.createStatement();
             oracleQuery.setLobPrefetchSize(cfg.lobprefetchsize);
             oracleQuery.setRowPrefetch(cfg.prefetchrows);
@@ -312,6 +316,9 @@ public class AgentSeance implements Runnable {
                     sl.get(i).close();
                 }
             } catch (Exception e) {}
+            if (fmtThreadPool != null)
+                fmtThreadPool.shutdown();
+            return;
         }
 
         aRun();
@@ -326,11 +333,11 @@ public class AgentSeance implements Runnable {
             int baosli = 0;
             while ( ors.next() && !formatterErr) {
                 if (results == null) {
+                    results = new LinkedBlockingQueue<>(cfg.rowprocqueue);
                     tmr.schedule(new TimerTask() {
                         @Override
                         public void run() {
 
-                            results = new LinkedBlockingQueue<>(cfg.rowprocqueue);
                             long y = 0;
 
                             do {
@@ -401,6 +408,7 @@ public class AgentSeance implements Runnable {
 
             if (tmr != null)
                 tmr.cancel();
+            fmtThreadPool.shutdown();
 
             System.out.println(id+": "+new DateTime().toString(rentatra_server.dtf)+" stopping of socket threads");
             int i = 0;

@@ -168,6 +168,7 @@ public class aFormatter implements Callable<Long> {
                         b2[1] = (byte) (ch & 0xFF);
                         writeBytes(b2);
                     }
+                    r.close();
                     b2[0] = 0;
                     b2[1] = 0;
                     writeBytes(b2);
@@ -193,6 +194,7 @@ public class aFormatter implements Callable<Long> {
                         writeBytes(b1);
                         Copyed++;
                     }
+                    br.close();
                 }
             }
             break;

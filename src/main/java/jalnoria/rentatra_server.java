@@ -32,28 +32,28 @@ public class rentatra_server {
     private static ServerSocket  mServerSocket = null;
     private final Set<ServerThread> mListeningThreads = new HashSet<ServerThread>();
 	private Charset charset = Charset.forName("UTF-8");
-	public static final DateTimeFormatter dtf = DateTimeFormat.forPattern("yyyy.MM.dd kk:mm:ss");;
+	public static final DateTimeFormatter dtf = DateTimeFormat.forPattern("yyyy.MM.dd HH:mm:ss");;
 
 
     // construcor - parameters - host port 
     public rentatra_server(String listen){
-	    if(listen!=null && !listen.equals("")){
+	    parse: if(listen!=null && !listen.equals("")){
 	    	try {
 				String[] tListen = listen.split(":");
 				if (tListen.length<2) {
 			         System.out.println("Invalid parameter "+listen+". It must be \"host:port\". For example localhost:5555");
-			         return;
+			         break parse;
 					
 				}
 				if (!tListen[0].equals("")) adr = tListen[0];
 				if (tListen[1].length()!=4){
 			         System.out.println("Invalid server port:"+listen+". It must be 4-digits interer.");
-			         return;
+			         break parse;
 				}
 				port = Integer.valueOf(tListen[1]);
 			} catch (NumberFormatException e) {
 		         System.out.println("Invalid server port:"+listen+". It must be 4-digits interer.");
-		         return;
+		         break parse;
 			}
 	    }
 	    
@@ -190,19 +190,28 @@ public class rentatra_server {
 	                    Socket clientSocket = mServerSocket.accept();
 	                    // keepalive по умолчанию - пока так...
 	                    clientSocket.setKeepAlive(true);
-	                    clientSocket.setSoTimeout(0);
+	                    // A client sends its command and id at once: one silent for MONLIM seconds is
+	                    // dropped, so that it cannot hold up the listener.
+	                    clientSocket.setSoTimeout(MONLIM*1000);
 	                    clientSocket.setSoLinger(false, MONLIM); // not applicable
 	                    
 	                    BufferedReader bReader=new BufferedReader(new InputStreamReader(clientSocket.getInputStream(),charset));
 	                    BufferedWriter bWriter=new BufferedWriter(new OutputStreamWriter(clientSocket.getOutputStream(),charset));
 	                    String id = null;
-	                    String what = bReader.readLine();
+	                    String what = null;
+	                    try {
+	                    	what = bReader.readLine();
+	                    	if ("newSocket".equals(what) || "lastSocket".equals(what)) id = bReader.readLine(); // client sends newSocket or lastSocket, then id
+	                    } catch (IOException ex) {}
+	                    if (id == null) { // no command, an unknown one, or no id: the socket is closed
+	                    	clientSocket.close();
+	                    	continue;
+	                    }
+	                    clientSocket.setSoTimeout(0);
 	                    if (what.equals("newSocket")) { // client sends newSocket, then id
-	                    	id = bReader.readLine();	
 	                    	newSocket(clientSocket, id, bReader, bWriter);
 	                    } 
 	                    if (what.equals("lastSocket")) { // client sends lastSocket, then id
-	                    	id = bReader.readLine();	
 	                    	lastSocket(clientSocket, id, bReader, bWriter);
 	                    } 
 	                    
