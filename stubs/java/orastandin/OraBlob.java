@@ -24,4 +24,9 @@ final class OraBlob extends BLOB {
     public InputStream getBinaryStream() {
         return new ByteArrayInputStream(bytes);
     }
+
+    // nothing to release: the value is held in memory
+    @Override
+    public void free() {
+    }
 }

@@ -24,4 +24,9 @@ final class OraClob extends CLOB {
     public Reader getCharacterStream() {
         return new StringReader(text);
     }
+
+    // nothing to release: the value is held in memory
+    @Override
+    public void free() {
+    }
 }

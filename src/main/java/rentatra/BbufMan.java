@@ -4,9 +4,11 @@ import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.Reader;
 import java.io.StringWriter;
+import java.io.Writer;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
@@ -442,10 +444,12 @@ public class BbufMan implements IBufMan {
         // this field alone.
         flushBuffer(true);
         if (removeZero) {
-            // Zero chars are replaced by spaces chunk by chunk before UTF-8 encoding. The length
-            // argument is not used here.
+            // Zero chars are replaced by spaces chunk by chunk before UTF-8 encoding; the writer
+            // keeps a surrogate pair split between chunks whole. The length argument is not used
+            // here.
             char[] cb = new char[4096];
             int ir = 0;
+            Writer w = new OutputStreamWriter(bs, charset);
             while (true) {
                 ir = r.read(cb);
                 if (ir < 0) {
@@ -456,8 +460,9 @@ public class BbufMan implements IBufMan {
                         cb[i] = space;
                     }
                 }
-                bs.write(String.valueOf(cb, 0, ir).getBytes(charset));
+                w.write(cb, 0, ir);
             }
+            w.flush();
         } else {
             IOUtils.copy(r, bs, StandardCharsets.UTF_8);
         }
@@ -963,6 +968,8 @@ public class BbufMan implements IBufMan {
                         }
                     }
                 }
+                r.close();
+                ((Clob) obj).free();
             } else if (obj instanceof Blob) {
                 InputStream r = ((Blob) obj).getBinaryStream();
                 if (locolumns != null && locolumns.contains(columns[on].name)) {
@@ -975,6 +982,8 @@ public class BbufMan implements IBufMan {
                         writeByteStream(r, (int) l);
                     }
                 }
+                r.close();
+                ((Blob) obj).free();
             } else if (obj instanceof InputStream) {
                 // A CLOB delivered as a raw stream is decoded as big-endian UTF-16. Its character
                 // count is checked against lobsz, which setLobSz must supply before this call.

@@ -269,7 +269,9 @@ public class Config {
 	public Individual[] getIndcfgs(){ return indcfgs; }
 
 	public Config(String configFile)  throws Exception {
-		JsonObject j  = (JsonObject)new JsonParser().parse(new FileReader(configFile));
+		FileReader fr = new FileReader(configFile);
+		JsonObject j;
+		try { j  = (JsonObject)new JsonParser().parse(fr); } finally { fr.close(); }
 		
 
 

@@ -582,9 +582,12 @@ public class Main {
             if ( cfg.getOutFile() != null ) {
                 File f = new File(cfg.getOutFile() + ".sh");
                 OutputStreamWriter osw = new FileWriter(f);
-                osw.write(sb.toString());
-                osw.flush();
-                osw.close();
+                try {
+                    osw.write(sb.toString());
+                    osw.flush();
+                } finally {
+                    osw.close();
+                }
                 f.setExecutable(true);
             }
 
@@ -612,7 +615,8 @@ public class Main {
        endTime = new DateTime();
        Duration d = new Duration(startTime,endTime);
        Period p = d.toPeriod();  
-       sb.setLength(0);
+       // The summary has its own builder: the metrics timer may still be writing the field sb.
+       StringBuilder sb = new StringBuilder();
        sb.append("Total time:");
        
        sb.append(String.format(fmt, p.getDays(), p.getHours(), p.getMinutes(), p.getSeconds(), p.getMillis()));

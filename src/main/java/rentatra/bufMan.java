@@ -88,6 +88,7 @@ public class bufMan implements IBufMan {
 
     private static final String more1g = "Data more than 1G in ";
     private static final String unexclob = "Unexpected end of data in CLOB";
+    private static final String unexblob = "Unexpected end of data in BLOB";
     private static final String clobmore = "CLOB is more than declared";
     private static final String unsupdt = "An unsupported datatype was encountered: ";
     private static final String oraexc = "Oracle exception for ";
@@ -343,9 +344,13 @@ public class bufMan implements IBufMan {
             } else if (obj instanceof BINARY_FLOAT) {
                 doWrite(((BINARY_FLOAT) obj).bigDecimalValue().toPlainString());
             } else if (obj instanceof ANYDATA) {
-                // The wrapped value is handled by a recursive call with the same index, so it gets
-                // a second tab separator and, on the last column, a second row end.
+                // The wrapped value is handled by a recursive call with the same index, which
+                // writes the tab separator and, on the last column, the row end itself.
+                if (no != 0) {
+                    buf.setLength(buf.length() - 1);
+                }
                 processObject(((ANYDATA) obj).accessDatum(), no);
+                return;
             } else if (obj instanceof Clob || obj instanceof XMLType) {
                 Reader r;
                 if (obj instanceof XMLType) {
@@ -369,6 +374,7 @@ public class bufMan implements IBufMan {
                         }
                     }
                 }
+                r.close();
             } else if (obj instanceof Blob) {
                 final InputStream r = ((Blob) obj).getBinaryStream();
                 if ((locolumns != null) && locolumns.contains(columns[no].name)) {
@@ -390,6 +396,7 @@ public class bufMan implements IBufMan {
                         }
                     }
                 }
+                r.close();
             } else if (obj instanceof socketClobReader2) {
                 if ((locolumns == null) || !locolumns.contains(columns[no].name)) {
                     if (lobsz > ONEGIG) {
@@ -473,12 +480,13 @@ public class bufMan implements IBufMan {
                     boolean eof = false;
                     while (rest > 0) {
                         ir=0;
-                        // Reads byte by byte until bufblob is full or lobsz bytes are consumed; at
-                        // end of stream -1 is stored as 0xFF and reading goes on.
+                        // Reads byte by byte until bufblob is full or lobsz bytes are consumed; an end
+                        // of stream before lobsz bytes is an error.
                         for (int i = 0; i < bufblob.length; i++) {
                             bi = r.read();
                             if (bi == -1) {
                                 eof = true;
+                                break;
                             }
                             bufblob[ir] = (byte) bi;
                             ir++;
@@ -486,6 +494,9 @@ public class bufMan implements IBufMan {
                             if (rest <= 0){
                                 break;
                             }
+                        }
+                        if (eof) {
+                            throw new Exception(unexblob);
                         }
                         bytesToHex(bufblob, ir, head);
                         if (head) {

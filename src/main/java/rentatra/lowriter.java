@@ -214,19 +214,20 @@ public class lowriter {
                 // positive when length is positive.
                 long rest = length;
                 char[] cbuf = new char[chunk];
+                int n;
 
                 while (rest > 0) {
-                    // The last short piece uses only rest chars; for example, length 10 with chunk
-                    // 4 is written as 4, 4 and then 2.
+                    // Writes only the chars each read returns; the last short piece asks for only
+                    // rest chars. End of stream ends the copy early.
                     if (rest < chunk) {
-                        in.read(cbuf, 0, (int) rest);
-                        out.write(cbuf, 0, (int) rest);
-                        rest -= rest;
+                        n = in.read(cbuf, 0, (int) rest);
                     } else {
-                        in.read(cbuf);
-                        out.write(cbuf);
-                        rest -= chunk;
+                        n = in.read(cbuf);
                     }
+                    if (n < 0)
+                        break;
+                    out.write(cbuf, 0, n);
+                    rest -= n;
                 }
 
                 out.flush();
@@ -282,6 +283,12 @@ public class lowriter {
                     throw new Exception(unexpectedEnd);
                 if (size > (int) lobsz)
                     throw new Exception(clobOverflow);
+                Main.loSize.addAndGet(size);
+                Main.loCount.incrementAndGet();
+                objCount++;
+                objSize += size;
+                ps.setString(1, String.format(loMsgFmt, String.valueOf(objCount), String.valueOf(objSize)));
+                ps.execute();
             } finally {
                 if (this.obj != null)
                     this.obj.close();
@@ -409,10 +416,13 @@ public class lowriter {
      * never called they are lost when the connection ends.
      */
     public void close() throws SQLException {
-        if (ps != null)
-            ps.close();
-        this.pgConn.commit();
-        this.pgConn.close();
+        try {
+            if (ps != null)
+                ps.close();
+            this.pgConn.commit();
+        } finally {
+            this.pgConn.close();
+        }
     }
 
     // reads a big-endian 4-byte int

@@ -304,8 +304,9 @@ public class socketDataReader implements Runnable {
 			buf.outunlock();
 			if (lock!=null) if (lock.isHeldByCurrentThread()) lock.unlock();
 			int errSize=0;
-			// A missing error-length trailer is treated as no agent error.
-			try {
+			// A missing error-length trailer is treated as no agent error. A loop stopped after a
+			// whole row by an error already recorded on the job has no trailer to read.
+			if (!be) try {
 				errSize=readInt();
 			} catch(Exception e) {
 			}
@@ -321,7 +322,7 @@ public class socketDataReader implements Runnable {
 			// client side socket termination procedure
 			bw.write("ok\n");
 			bw.flush();
-			if (on!=0) {
+			if (on!=0 && !be) {
 				throw new Exception("Unexpected termination of the data stream in the socket\n"+agentError);
 			} else {
 				if (!agentError.equals("")) throw new Exception("Error at agent:"+agentError);

@@ -7,6 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.io.StringWriter;
+
+import oracle.sql.ANYDATA;
+import oracle.sql.NUMBER;
 
 import org.junit.jupiter.api.Test;
 
@@ -57,5 +61,16 @@ class FileLoadTest extends TestBase {
         }
         assertEquals(1, Main.errors.get());
         assertTrue(out.toString("UTF-8").contains("NO_SUCH_TABLE"), out.toString("UTF-8"));
+    }
+
+    @Test
+    void anydataIsWrittenAsTheValueItWraps() throws Exception {
+        Job.columnNT[] columns = { new Job.columnNT(), new Job.columnNT(), new Job.columnNT() };
+        StringWriter out = new StringWriter();
+        bufMan buf = new bufMan(0, 1024, false, false, 1024, out, null, null, false, null, null, columns);
+        buf.processObject(new NUMBER(1), 0);
+        buf.processObject(ANYDATA.convertDatum(new NUMBER(2)), 1);
+        buf.processObject(ANYDATA.convertDatum(new NUMBER(3)), 2);
+        assertEquals("1\t2\t3\n", out.toString());
     }
 }
