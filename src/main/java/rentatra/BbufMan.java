@@ -36,6 +36,7 @@ import oracle.sql.ANYDATA;
 import oracle.sql.BINARY_DOUBLE;
 import oracle.sql.BINARY_FLOAT;
 import oracle.sql.CHAR;
+import oracle.sql.CharacterSet;
 import oracle.sql.DATE;
 import oracle.sql.INTERVALDS;
 import oracle.sql.INTERVALYM;
@@ -57,8 +58,8 @@ public class BbufMan implements IBufMan {
 
     private static final BigInteger TEN_THOUSAND = new BigInteger("10000");
     
-    private static final char zero = (char) 0;
-    private static final char space = (char) 32;
+    private static final char zero = 0;
+    private static final char space = 32;
 
     private final int no;
     private final ReentrantLock outlock;
@@ -105,7 +106,7 @@ public class BbufMan implements IBufMan {
             bs.write((v >>> 24) & 0xFF);
             bs.write((v >>> 16) & 0xFF);
             bs.write((v >>>  8) & 0xFF);
-            bs.write((int)((v >>>  0) & 0xFF));
+            bs.write((v >>>  0) & 0xFF);
     }
     public void  writeNull() throws IOException, Exception {
         BSwriteInt(-1);
@@ -181,7 +182,7 @@ public class BbufMan implements IBufMan {
         byte[] utf8Bytes;
         if (removeZero) {
             // When removeZero is set, zero chars become spaces before encoding.
-            utf8Bytes = s.replace((char) 0, (char) 32).getBytes(charset);
+            utf8Bytes = s.replace(zero, space).getBytes(charset);
         } else {
             utf8Bytes = s.getBytes(StandardCharsets.UTF_8);
         }
@@ -518,9 +519,9 @@ public class BbufMan implements IBufMan {
             if (obj == null) {
                 writeNull();
             } else if (obj instanceof String) {
-                // Target type 3 is boolean here. Only "0", "N", "+" and "FALSE" (case-insensitive)
+                // The target type is boolean here. Only "0", "N", "+" and "FALSE" (case-insensitive)
                 // map to false; anything else, including an empty string, maps to true.
-                if (targetTypes[on] == 3) {
+                if (targetTypes[on] == Main.BOOLEAN) {
                     switch (((String) obj).toUpperCase()) {
                         case "0":
                         case "N":
@@ -537,7 +538,7 @@ public class BbufMan implements IBufMan {
                     writeString((String) obj, true);
                 }
             } else if (obj instanceof CHAR) {
-                if (targetTypes[on] == 3) {
+                if (targetTypes[on] == Main.BOOLEAN) {
                     // Upper-cased as in the String branch, so "false" or "n" map to false.
                     switch (((CHAR) obj).stringValue().toUpperCase()) {
                         case "0":
@@ -556,15 +557,15 @@ public class BbufMan implements IBufMan {
                 }
             } else if (obj instanceof NUMBER) {
                 switch (targetTypes[on]) {
-                    case 1: {
+                    case Main.STRING: {
                         writeString(((NUMBER) obj).stringValue(), false);
                         break;
                     }
-                    case 2: {
+                    case Main.LONG: {
                         writeLong(((NUMBER) obj).longValue());
                         break;
                     }
-                    case 3: {
+                    case Main.BOOLEAN: {
                         // Booleans from numbers use intValue, so a fraction such as 0.5 truncates
                         // to 0 and becomes false.
                         if (((NUMBER) obj).intValue() == 0) {
@@ -574,23 +575,23 @@ public class BbufMan implements IBufMan {
                         }
                         break;
                     }
-                    case 6: {
+                    case Main.DOUBLE: {
                         writeDouble(((NUMBER) obj).doubleValue());
                         break;
                     }
-                    case 7: {
+                    case Main.INTEGER: {
                         writeInteger(((NUMBER) obj).intValue());
                         break;
                     }
-                    case 8: {
+                    case Main.BIGDECIMAL: {
                         writeBigDecimal(((NUMBER) obj).bigDecimalValue());
                         break;
                     }
-                    case 9: {
+                    case Main.FLOAT: {
                         writeFloat(((NUMBER) obj).floatValue());
                         break;
                     }
-                    case 10: {
+                    case Main.SHORT: {
                         writeShort(((NUMBER) obj).shortValue());
                         break;
                     }
@@ -599,15 +600,15 @@ public class BbufMan implements IBufMan {
                 }
             } else if (obj instanceof BigDecimal) {
                 switch (targetTypes[on]) {
-                    case 1: {
+                    case Main.STRING: {
                         writeString(((BigDecimal) obj).toPlainString(), false);
                         break;
                     }
-                    case 2: {
+                    case Main.LONG: {
                         writeLong(((BigDecimal) obj).longValue());
                         break;
                     }
-                    case 3: {
+                    case Main.BOOLEAN: {
                         if (((BigDecimal) obj).intValue() == 0) {
                             writeBoolean(false);
                         } else {
@@ -615,23 +616,23 @@ public class BbufMan implements IBufMan {
                         }
                         break;
                     }
-                    case 6: {
+                    case Main.DOUBLE: {
                         writeDouble(((BigDecimal) obj).doubleValue());
                         break;
                     }
-                    case 7: {
+                    case Main.INTEGER: {
                         writeInteger(((BigDecimal) obj).intValue());
                         break;
                     }
-                    case 8: {
-                        writeBigDecimal(((BigDecimal) obj));
+                    case Main.BIGDECIMAL: {
+                        writeBigDecimal((BigDecimal) obj);
                         break;
                     }
-                    case 9: {
+                    case Main.FLOAT: {
                         writeFloat(((BigDecimal) obj).floatValue());
                         break;
                     }
-                    case 10: {
+                    case Main.SHORT: {
                         writeShort(((BigDecimal) obj).shortValue());
                         break;
                     }
@@ -640,15 +641,15 @@ public class BbufMan implements IBufMan {
                 }
             } else if (obj instanceof DATE) {
                 switch (targetTypes[on]) {
-                    case 5: {
+                    case Main.DATE: {
                         writeDate(((DATE) obj).dateValue().toLocalDate());
                         break;
                     }
-                    case 11: {
+                    case Main.TIME: {
                         writeTime(((DATE) obj).timeValue().toLocalTime());
                         break;
                     }
-                    case 13: {
+                    case Main.TIMESTAMP: {
                         writeTimestamp(((DATE) obj).timestampValue().toLocalDateTime());
                         break;
                     }
@@ -658,15 +659,15 @@ public class BbufMan implements IBufMan {
 
             } else if (obj instanceof Timestamp) {
                 switch (targetTypes[on]) {
-                    case 5: {
+                    case Main.DATE: {
                         writeDate(((Timestamp) obj).toLocalDateTime().toLocalDate());                    
                         break;
                     }
-                    case 11: {
+                    case Main.TIME: {
                         writeTime(((Timestamp) obj).toLocalDateTime().toLocalTime());                    
                         break;
                     }
-                    case 13: {
+                    case Main.TIMESTAMP: {
                         writeTimestamp(((Timestamp) obj).toLocalDateTime());                    
                         break;
                     }
@@ -676,15 +677,15 @@ public class BbufMan implements IBufMan {
 
             } else if (obj instanceof TIMESTAMP) {
                 switch (targetTypes[on]) {
-                    case 5: {
+                    case Main.DATE: {
                         writeDate(((TIMESTAMP) obj).dateValue().toLocalDate());                    
                         break;
                     }
-                    case 11: {
+                    case Main.TIME: {
                         writeTime(((TIMESTAMP) obj).timeValue().toLocalTime());                    
                         break;
                     }
-                    case 13: {
+                    case Main.TIMESTAMP: {
                         writeTimestamp(((TIMESTAMP) obj).timestampValue().toLocalDateTime());                    
                         break;
                     }
@@ -694,11 +695,11 @@ public class BbufMan implements IBufMan {
 
             } else if (obj instanceof TIMESTAMPTZ) {
                 switch (targetTypes[on]) {
-                    case 13: {
+                    case Main.TIMESTAMP: {
                         writeTimestamp(((TIMESTAMPTZ) obj).timestampValue().toLocalDateTime());
                         break;
                     }
-                    case 14: {
+                    case Main.TIMESTAMPTZ: {
                         // The value's wall-clock time in its own zone; writeTimestamptz then
                         // shifts it to UTC.
                         ZonedDateTime zdt = ((TIMESTAMPTZ) obj).toZonedDateTime();
@@ -710,12 +711,12 @@ public class BbufMan implements IBufMan {
                 }
             } else if (obj instanceof TIMESTAMPLTZ) {
                 switch (targetTypes[on]) {
-                    case 13: {
+                    case Main.TIMESTAMP: {
                         
                         writeTimestamp(((TIMESTAMPLTZ) obj).timestampValue().toLocalDateTime());
                         break;
                     }
-                    case 14: {
+                    case Main.TIMESTAMPTZ: {
                         // TIMESTAMPLTZ carries no zone of its own, so the JVM default zone is used
                         // to interpret the session-local time.
                         ZonedDateTime zdt = ZonedDateTime.of(((TIMESTAMPLTZ) obj).timestampValue(oconn).toLocalDateTime(), TimeZone.getDefault().toZoneId());
@@ -728,7 +729,7 @@ public class BbufMan implements IBufMan {
 
             } else if (obj instanceof INTERVALDS) {
                 switch (targetTypes[on]) {
-                    case 15:
+                    case Main.INTERVAL:
                         // Oracle layout: 4-byte days and 4-byte nanoseconds offset by 2^31, hours/minutes/seconds offset by 60
                         intervalBytes = ((INTERVALDS) obj).getBytes();
                         // Days are stored unsigned with a 2^31 bias: bytes 80 00 00 05 give
@@ -745,7 +746,7 @@ public class BbufMan implements IBufMan {
                         nans = (int) (nans - 2147483648L);
                         // Bytes 4, 5 and 6 hold hours, minutes and seconds, each biased by 60: 61,
                         // 62, 63 give 1 h 2 m 3 s = 3723 s.
-                        int s = (int) (intervalBytes[6] - 60
+                        int s = (intervalBytes[6] - 60
                                 + (intervalBytes[5] - 60) * 60
                                 + (intervalBytes[4] - 60) * 60 * 60);
                         // Whole seconds and nanoseconds are combined into microseconds, the unit
@@ -759,7 +760,7 @@ public class BbufMan implements IBufMan {
                 }
             } else if (obj instanceof INTERVALYM) {
                 switch (targetTypes[on]) {
-                    case 15:
+                    case Main.INTERVAL:
                         // Oracle layout: 4-byte years offset by 2^31, months offset by 60
                         intervalBytes = ((INTERVALYM) obj).getBytes();
                         int y = 0;
@@ -769,7 +770,7 @@ public class BbufMan implements IBufMan {
                         y = (int) (y - 2147483648L);
                         // Years and months are folded into one month count: 2 years and byte 63 (3
                         // months) give 27 months.
-                        int m = (int) (intervalBytes[4] - 60 + y * 12);
+                        int m = intervalBytes[4] - 60 + y * 12;
                         long MKS = 0;
                         writeInterval(MKS, 0, m);
                         break;
@@ -782,15 +783,15 @@ public class BbufMan implements IBufMan {
                 writeByteArray(((RAW) obj).getBytes());
             } else if (obj instanceof Float) {
                 switch (targetTypes[on]) {
-                    case 1: {
-                        writeString(String.valueOf((Float) obj), false);
+                    case Main.STRING: {
+                        writeString(String.valueOf(obj), false);
                         break;
                     }
-                    case 2: {
+                    case Main.LONG: {
                         writeLong(((Float) obj).longValue());
                         break;
                     }
-                    case 3: {
+                    case Main.BOOLEAN: {
                         if (((Float) obj).intValue() == 0) {
                             writeBoolean(false);
                         } else {
@@ -798,23 +799,23 @@ public class BbufMan implements IBufMan {
                         }
                         break;
                     }
-                    case 6: {
+                    case Main.DOUBLE: {
                         writeDouble(((Float) obj).doubleValue());
                         break;
                     }
-                    case 7: {
+                    case Main.INTEGER: {
                         writeInteger(((Float) obj).intValue());
                         break;
                     }
-                    case 8: {
+                    case Main.BIGDECIMAL: {
                         writeBigDecimal(BigDecimal.valueOf(((Float) obj).doubleValue()));
                         break;
                     }
-                    case 9: {
+                    case Main.FLOAT: {
                         writeFloat(((Float) obj).floatValue());
                         break;
                     }
-                    case 10: {
+                    case Main.SHORT: {
                         writeShort(((Float) obj).shortValue());
                         break;
                     }
@@ -823,15 +824,15 @@ public class BbufMan implements IBufMan {
                 }
             } else if (obj instanceof Double) {
                 switch (targetTypes[on]) {
-                    case 1: {
-                        writeString(String.valueOf((Double) obj), false);
+                    case Main.STRING: {
+                        writeString(String.valueOf(obj), false);
                         break;
                     }
-                    case 2: {
+                    case Main.LONG: {
                         writeLong(((Double) obj).longValue());
                         break;
                     }
-                    case 3: {
+                    case Main.BOOLEAN: {
                         if (((Double) obj).intValue() == 0) {
                             writeBoolean(false);
                         } else {
@@ -839,23 +840,23 @@ public class BbufMan implements IBufMan {
                         }
                         break;
                     }
-                    case 6: {
+                    case Main.DOUBLE: {
                         writeDouble(((Double) obj));
                         break;
                     }
-                    case 7: {
+                    case Main.INTEGER: {
                         writeInteger(((Double) obj).intValue());
                         break;
                     }
-                    case 8: {
+                    case Main.BIGDECIMAL: {
                         writeBigDecimal(BigDecimal.valueOf(((Double) obj).doubleValue()));
                         break;
                     }
-                    case 9: {
+                    case Main.FLOAT: {
                         writeFloat(((Double) obj).floatValue());
                         break;
                     }
-                    case 10: {
+                    case Main.SHORT: {
                         writeShort(((Double) obj).shortValue());
                         break;
                     }
@@ -864,15 +865,15 @@ public class BbufMan implements IBufMan {
                 }
             } else if (obj instanceof BINARY_DOUBLE) {
                 switch (targetTypes[on]) {
-                    case 1: {
+                    case Main.STRING: {
                         writeString(((BINARY_DOUBLE) obj).stringValue(), false);
                         break;
                     }
-                    case 2: {
+                    case Main.LONG: {
                         writeLong(((BINARY_DOUBLE) obj).longValue());
                         break;
                     }
-                    case 3: {
+                    case Main.BOOLEAN: {
                         if (((BINARY_DOUBLE) obj).intValue() == 0) {
                             writeBoolean(false);
                         } else {
@@ -880,23 +881,23 @@ public class BbufMan implements IBufMan {
                         }
                         break;
                     }
-                    case 6: {
+                    case Main.DOUBLE: {
                         writeDouble(((BINARY_DOUBLE) obj).doubleValue());
                         break;
                     }
-                    case 7: {
+                    case Main.INTEGER: {
                         writeInteger(((BINARY_DOUBLE) obj).intValue());
                         break;
                     }
-                    case 8: {
+                    case Main.BIGDECIMAL: {
                         writeBigDecimal(((BINARY_DOUBLE) obj).bigDecimalValue());
                         break;
                     }
-                    case 9: {
+                    case Main.FLOAT: {
                         writeFloat(((BINARY_DOUBLE) obj).floatValue());
                         break;
                     }
-                    case 10: {
+                    case Main.SHORT: {
                         // conv to int
                         writeShort((short) ((BINARY_DOUBLE) obj).intValue());
                         break;
@@ -906,15 +907,15 @@ public class BbufMan implements IBufMan {
                 }
             } else if (obj instanceof BINARY_FLOAT) {
                 switch (targetTypes[on]) {
-                    case 1: {
+                    case Main.STRING: {
                         writeString(((BINARY_FLOAT) obj).stringValue(), false);
                         break;
                     }
-                    case 2: {
+                    case Main.LONG: {
                         writeLong(((BINARY_FLOAT) obj).longValue());
                         break;
                     }
-                    case 3: {
+                    case Main.BOOLEAN: {
                         if (((BINARY_FLOAT) obj).intValue() == 0) {
                             writeBoolean(false);
                         } else {
@@ -922,23 +923,23 @@ public class BbufMan implements IBufMan {
                         }
                         break;
                     }
-                    case 6: {
+                    case Main.DOUBLE: {
                         writeDouble(((BINARY_FLOAT) obj).doubleValue());
                         break;
                     }
-                    case 7: {
+                    case Main.INTEGER: {
                         writeInteger(((BINARY_FLOAT) obj).intValue());
                         break;
                     }
-                    case 8: {
+                    case Main.BIGDECIMAL: {
                         writeBigDecimal(((BINARY_FLOAT) obj).bigDecimalValue());
                         break;
                     }
-                    case 9: {
+                    case Main.FLOAT: {
                         writeFloat(((BINARY_FLOAT) obj).floatValue());
                         break;
                     }
-                    case 10: {
+                    case Main.SHORT: {
                         // conv to int
                         writeShort((short) ((BINARY_FLOAT) obj).intValue());
                         break;
@@ -1016,9 +1017,9 @@ public class BbufMan implements IBufMan {
                     }
                 }
             } else if (obj instanceof XMLType) {
-                // XMLType is converted to a Blob and processed through the Blob branch. The value
-                // 871 is passed through unchanged.
-                processObject(((XMLType) obj).toBlob(871), on);
+                // XMLType is converted to a Blob in the UTF8 character set and processed through
+                // the Blob branch.
+                processObject(((XMLType) obj).toBlob(CharacterSet.UTF8_CHARSET), on);
             } else {
                 throw new Exception("An unsupported datatype was encountered: " + obj.getClass().getCanonicalName());
             }

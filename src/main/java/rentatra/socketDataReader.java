@@ -77,7 +77,7 @@ public class socketDataReader implements Runnable {
                         clobReader2=new socketClobReader2(inpS);
                 }
                 try {
-                        oCHAR=new CHAR("",CharacterSet.make(871));
+                        oCHAR=new CHAR("",CharacterSet.make(CharacterSet.UTF8_CHARSET));
                 } catch (SQLException e) {
                 }
         }
@@ -94,14 +94,14 @@ public class socketDataReader implements Runnable {
                 b8[5] = readByteSafe();
                 b8[6] = readByteSafe();
                 b8[7] = readByteSafe();
-                long l= (((long)b8[0] )& 0xFFL ) << 56 |
-                        (((long)b8[1] )& 0xFFL ) << 48 |
-                        (((long)b8[2] )& 0xFFL ) << 40 |
-                        (((long)b8[3] )& 0xFFL ) << 32 |
-                        (((long)b8[4] )& 0xFFL ) << 24 |
-                        (((long)b8[5] )& 0xFFL ) << 16 |
-                        (((long)b8[6] )& 0xFFL ) << 8  |
-                        (((long)b8[7] )& 0xFFL ) << 0  ;
+                long l= (b8[0] & 0xFFL) << 56 |
+                        (b8[1] & 0xFFL) << 48 |
+                        (b8[2] & 0xFFL) << 40 |
+                        (b8[3] & 0xFFL) << 32 |
+                        (b8[4] & 0xFFL) << 24 |
+                        (b8[5] & 0xFFL) << 16 |
+                        (b8[6] & 0xFFL) << 8  |
+                        (b8[7] & 0xFFL) << 0  ;
                 return l;
         }
 
@@ -114,7 +114,7 @@ public class socketDataReader implements Runnable {
 		b=new byte[Math.min(l, 65536)];
                 while (offset < l) {
                         if (offset == b.length) {
-                                b = Arrays.copyOf(b, (int)Math.min((long)l, 2L * b.length));
+                                b = Arrays.copyOf(b, (int)Math.min(l, 2L * b.length));
                         }
                         ir = inpS.read(b, offset, b.length - offset);
                         if (ir<0) break;
@@ -145,10 +145,10 @@ public class socketDataReader implements Runnable {
                 b4[1] = readByteSafe();
                 b4[2] = readByteSafe();
                 b4[3] = readByteSafe();
-                int i= (((int)b4[0] )& 0xFF ) << 24  |
-                       (((int)b4[1] )& 0xFF ) << 16  |
-                       (((int)b4[2] )& 0xFF ) << 8   |
-                       (((int)b4[3] )& 0xFF ) << 0   ;
+                int i= (b4[0] & 0xFF) << 24  |
+                       (b4[1] & 0xFF) << 16  |
+                       (b4[2] & 0xFF) << 8   |
+                       (b4[3] & 0xFF) << 0   ;
 
                 return i;
         }
