@@ -174,7 +174,6 @@ public class AgentSeance implements Runnable {
 
             PreparedStatement ps = conn.prepareStatement("select sys_context('userenv', 'language') from dual");
             ps.execute();
-            ps.getResultSet();
 
             ors = (OracleResultSet)ps.getResultSet();
             ors.next();
@@ -361,10 +360,8 @@ public class AgentSeance implements Runnable {
                     Thread.sleep(100);
                 }
                 Datum cols[] = new Datum[colCount];
-                int i = 1;
                 for (int j = 0; j < colCount; j++) {
-                    cols[j] = ors.getOracleObject(i);
-                    i++;
+                    cols[j] = ors.getOracleObject(j + 1);
                 }
 
                 aFormatter frmt = new aFormatter(cols, this,baosli);

@@ -70,7 +70,7 @@ public class aFormatter implements Callable<Long> {
     @Override
     public Long call() {
         if (cols == null)
-            return new Long(-1);
+            return -1L;
 
         if (buflock != null) {
             if (!buflock.isHeldByCurrentThread())
@@ -162,7 +162,7 @@ public class aFormatter implements Callable<Long> {
                     Reader r = ((OracleClob) obj).getCharacterStream();
                     while ((byteRead = r.read()) != -1) {
                         ch = (char) byteRead;
-                        if (ch==0)
+                        if (ch==zero)
                             ch = 32;
                         b2[0] = (byte) ((ch & 0xFF00) >> 8);
                         b2[1] = (byte) (ch & 0xFF);
@@ -188,11 +188,9 @@ public class aFormatter implements Callable<Long> {
                     }
 
                     InputStream br = ((OracleBlob) obj).getBinaryStream();
-                    int Copyed 	= 0;
                     while ((byteRead = br.read()) != -1) {
                         b1[0] = (byte)byteRead;
                         writeBytes(b1);
-                        Copyed++;
                     }
                     br.close();
                 }
@@ -223,7 +221,7 @@ public class aFormatter implements Callable<Long> {
     }
 
     public void doFlush() throws IOException {
-            baos.writeTo((os));
+            baos.writeTo(os);
             os.flush();
             bytes += baos.size();
             baos.reset();
@@ -280,9 +278,9 @@ public class aFormatter implements Callable<Long> {
 
     private void checkFlush() throws Exception {
         int size = baos.size();
-        if (size < 1048576) {
+        if (size < ONEMEG) {
             return;
-        } else if (size < 2097152) {
+        } else if (size < TWOMEG) {
             flushBuffer(true);
         } else {
             flushBuffer(true);

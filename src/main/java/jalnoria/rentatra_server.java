@@ -32,7 +32,7 @@ public class rentatra_server {
     private static ServerSocket  mServerSocket = null;
     private final Set<ServerThread> mListeningThreads = new HashSet<ServerThread>();
 	private Charset charset = Charset.forName("UTF-8");
-	public static final DateTimeFormatter dtf = DateTimeFormat.forPattern("yyyy.MM.dd HH:mm:ss");;
+	public static final DateTimeFormatter dtf = DateTimeFormat.forPattern("yyyy.MM.dd HH:mm:ss");
 
 
     // construcor - parameters - host port 
