@@ -98,7 +98,7 @@ public class bufMan implements IBufMan {
 
     private static final int TWOMEG = 2 * 1024 * 1024;
     private static final int ONEMEG = 1 * 1024 * 1024;
-    private static final long ONEGIG = (long) (1024L * 1024L * 1024L);
+    private static final long ONEGIG = 1024L * 1024L * 1024L;
 
     public long bytes = 0;
     private final StringBuilder buf;
@@ -269,7 +269,7 @@ public class bufMan implements IBufMan {
             } else if (obj instanceof String) {
                 escape((String) obj);
             } else if (obj instanceof NUMBER) {
-                doWrite((((NUMBER) obj).stringValue()));
+                doWrite(((NUMBER) obj).stringValue());
             } else if (obj instanceof BigDecimal) {
                 doWrite(((BigDecimal) obj).toPlainString());
             } else if (obj instanceof CHAR) {
@@ -422,7 +422,7 @@ public class bufMan implements IBufMan {
                         // A zero char ends the value early, so the count may fall short and raise
                         // the end-of-data error.
                         if ((b4[0] != 0) || (b4[1] != 0)) {
-                            excape((char) ((((int) b4[0] & 0xFF) << 8) + (b4[1] & 0xFF)));
+                            escape((char) (((b4[0] & 0xFF) << 8) + (b4[1] & 0xFF)));
                             ir++;
                         } else {
                             break;
@@ -473,7 +473,6 @@ public class bufMan implements IBufMan {
                     int bi;
                     int ir;
                     final InputStream r = (InputStream) obj;
-                    String s;
                     System.out.flush();
                     long rest=lobsz;
                     boolean head = true;
@@ -502,9 +501,6 @@ public class bufMan implements IBufMan {
                         if (head) {
                             head = false;
                         }
-                    }
-                    if (rest !=0 ) {
-                        s = "here";
                     }
                 }
             } else {
@@ -586,7 +582,7 @@ public class bufMan implements IBufMan {
     /**
      * Escapes one char and checks the flush limit after each char.
      */
-    private void excape(char chr) throws Exception {
+    private void escape(char chr) throws Exception {
         if (chr != tabchar && chr != linefeed && chr != carriagereturn && chr != backslash
                 && chr != vtabchar && chr != backchar && chr != formfeed) {
             if (chr == zero) {
