@@ -407,7 +407,7 @@ public class Config {
 				ind = new Individual();
 				
 				ind.n = ix+1;
-				ind.target = work.getAsJsonPrimitive(TARGET).getAsString();;
+				ind.target = work.getAsJsonPrimitive(TARGET).getAsString();
 
 				System.out.print("Check work config for "+ind.target +"...");
 				
@@ -533,7 +533,7 @@ public class Config {
 					if (ind.N>1) ind.outFile += "-"+String.valueOf(ind.N);  
 				}
 				// strip characters not allowed in file names
-				StringBuilder vfn = new StringBuilder(); vfn.setLength(0);
+				StringBuilder vfn = new StringBuilder();
 				boolean keep = true; 
 				for(int k=0; k<ind.outFile.length();k++) {
 					keep = true;

@@ -594,7 +594,7 @@ public class Main {
             queryThreads.shutdown();
             // Waits with no practical timeout for every job to finish before the summary is
             // printed.
-            queryThreads.awaitTermination(java.lang.Long.MAX_VALUE, TimeUnit.MILLISECONDS);
+            queryThreads.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
         } 
         finally {
             if (pgConn != null ) {

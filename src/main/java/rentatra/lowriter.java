@@ -76,7 +76,7 @@ public class lowriter {
         ps.setString(1, String.format(loMsgFmt, zeroStr, zeroStr));
         ps.execute();
         // The cast requires the connection to come from the PostgreSQL driver.
-        this.lomngr = ((org.postgresql.PGConnection) this.pgConn).getLargeObjectAPI();
+        this.lomngr = ((PGConnection) this.pgConn).getLargeObjectAPI();
 
     }
 

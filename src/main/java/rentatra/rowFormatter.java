@@ -48,9 +48,9 @@ public class rowFormatter implements Callable<Long> {
 
         // Stops early once any formatter in the job has failed.
         if (this.job.formatterErr)
-            return (long) (-1);
+            return -1L;
         if (cols == null)
-            return (long) (-1);
+            return -1L;
 
         buf = null;
 
@@ -74,7 +74,7 @@ public class rowFormatter implements Callable<Long> {
                         Thread.sleep(50);
                     } catch (InterruptedException e) {
                         this.job.setFormatterError(e.toString());
-                        return (long) (-1);
+                        return -1L;
                     }
                 }
             }
@@ -86,7 +86,7 @@ public class rowFormatter implements Callable<Long> {
                 // Checked per column so that a failure elsewhere stops this row quickly, with the
                 // buffer still unlocked in finally.
                 if (this.job.formatterErr)
-                    return (long) (-1);
+                    return -1L;
                 buf.processObject(col, ind);
 
                 ind++;
