@@ -24,6 +24,9 @@ public final class OraDriver implements Driver {
 
     static {
         try {
+            // Registered before DriverManager.getDrivers(): when DriverManager's own loading of the
+            // drivers runs this, that call marks the loading done, and other threads connect at once.
+            DriverManager.registerDriver(new OraDriver());
             // Oracle's own driver takes the same URLs, so it must come after this one.
             List<Driver> oracle = new ArrayList<>();
             for (Enumeration<Driver> e = DriverManager.getDrivers(); e.hasMoreElements(); ) {
@@ -34,9 +37,6 @@ public final class OraDriver implements Driver {
             }
             for (Driver d : oracle) {
                 DriverManager.deregisterDriver(d);
-            }
-            DriverManager.registerDriver(new OraDriver());
-            for (Driver d : oracle) {
                 DriverManager.registerDriver(d);
             }
         } catch (SQLException e) {
